@@ -532,7 +532,7 @@ public class Main6Activity extends AppCompatActivity {
     return akt_parms;
   }
 
-  private static String form_value(String value)
+  static String form_value(String value)
   {
     // A null value becomes an empty parameter rather than the text "null".
     if (value == null) return "";

@@ -855,7 +855,7 @@ public class MainActivity extends AppCompatActivity {
             dane=pparm.get(0);
         }
 
-        String par_dane[]=dane.split("#");
+        String par_dane[]=dane.split("#", -1);
         if (par_dane.length>4) {
             SERVER=par_dane[0];
             USER  =par_dane[1];
@@ -864,7 +864,6 @@ public class MainActivity extends AppCompatActivity {
             NR_PRAC=par_dane[4];
             SERVER_IP=par_dane[5];
             SERVER_PORT=par_dane[6];
-            SERVERPORT=Integer.parseInt(SERVER_PORT);
         }
         if (SERVER.length()<1 || SERVER==null) {SERVER="podaj.nazwe.serwera";}
         if (USER.length() <1 || USER==null) {USER="podaj_user-a";}
@@ -874,6 +873,7 @@ public class MainActivity extends AppCompatActivity {
         if (NR_PRAC.length() <1 || NR_PRAC==null) {NR_PRAC="0";}
         if (SERVER_IP.length() <1 || SERVER_IP==null) {SERVER_IP="192.168.0.2";}
         if (SERVER_PORT.length() <1 || SERVER_PORT==null) {SERVER_PORT="80";SERVERPORT=80;}
+        SERVERPORT=Integer.parseInt(SERVER_PORT);
 
         es.setText(SERVER);
         akt_prac=0;
