@@ -615,9 +615,6 @@ public class Main6Activity extends AppCompatActivity {
         e.printStackTrace();
       }
       akt_typ_zlec=typ_zlec_str;
-      // This overwrites the LICZNIK value assigned a few lines above, so the odometer is always
-      // returned as "0".
-      akt_licznik="0";
       akt_prac_opis="Prac.["+String.valueOf(akt_prac)+"] "+prac_imie+" "+prac_nazwisko;
       String akt_nr_poj_str="["+String.valueOf(akt_pojazd)+"] ";
       akt_nazwa_opis=akt_nr_poj_str+akt_marka+" "+akt_model+" [";

@@ -86,7 +86,7 @@ public class ftp_transfer {
                     String s = ls.get(i);
                     String ext = (s+"                                            ".toUpperCase()).substring(0,10);
                     if (ext.equals("LISTA_MECH")) {
-                        Log.d(TAG, "pobra\u0142em z FTP: "+s +" - " +String.valueOf(ftpDownload(s, "LISTA_MECH.TXT")));
+                        Log.d(TAG, "pobra\u0142em z FTP: "+s +" - " +String.valueOf(ftpDownload(serv_fold+"/"+s, "LISTA_MECH.TXT")));
                     }
                 }//for pobrania listy
             }//if PRC_IMP
@@ -101,7 +101,7 @@ public class ftp_transfer {
                         ext = s.substring(0, 10);
                     }
                     if (ext.equals("LISTA_ZLEC")) {
-                        Log.d(TAG, "pobra\u0142em z FTP: "+s +" - " +String.valueOf(ftpDownload(s, "LISTA_ZLEC.TXT")));
+                        Log.d(TAG, "pobra\u0142em z FTP: "+s +" - " +String.valueOf(ftpDownload(serv_fold+"/"+s, "LISTA_ZLEC.TXT")));
                     }
                 }//for pobrania listy
             }//if ZLC_IMP
