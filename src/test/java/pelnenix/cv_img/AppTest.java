@@ -27,8 +27,7 @@ public class AppTest {
         assertEquals("8080", a.SERVER_PORT);
     }
 
-    @Test
-    public void settingsScreenSavesLineThatMainActivityShows() {
+    private static Main2Activity zapiszUstawienia(String port) {
         Main2Activity s = Robolectric.buildActivity(Main2Activity.class).setup().get();
         Pomoc.wpisz(s, R.id.par_serwer, "ftp.nowy.example");
         Pomoc.wpisz(s, R.id.par_user, "mech");
@@ -36,8 +35,14 @@ public class AppTest {
         Pomoc.wpisz(s, R.id.par_folder, "/zdjecia");
         Pomoc.wpisz(s, R.id.par_prac, "8");
         Pomoc.wpisz(s, R.id.par_ip, "127.0.0.1");
-        Pomoc.wpisz(s, R.id.par_port, "8181");
+        Pomoc.wpisz(s, R.id.par_port, port);
         Pomoc.kliknij(s, R.id.fb_save);
+        return s;
+    }
+
+    @Test
+    public void settingsScreenSavesLineThatMainActivityShows() {
+        Main2Activity s = zapiszUstawienia("8181");
         assertTrue(s.isFinishing());
 
         Intent next = shadowOf(s).getNextStartedActivity();
@@ -54,14 +59,7 @@ public class AppTest {
 
     @Test
     public void settingsWithEmptyPortStartWithPort80() {
-        Main2Activity s = Robolectric.buildActivity(Main2Activity.class).setup().get();
-        Pomoc.wpisz(s, R.id.par_serwer, "ftp.nowy.example");
-        Pomoc.wpisz(s, R.id.par_user, "mech");
-        Pomoc.wpisz(s, R.id.par_haslo, "tajne");
-        Pomoc.wpisz(s, R.id.par_folder, "/zdjecia");
-        Pomoc.wpisz(s, R.id.par_prac, "8");
-        Pomoc.wpisz(s, R.id.par_ip, "127.0.0.1");
-        Pomoc.kliknij(s, R.id.fb_save);
+        zapiszUstawienia("");
         MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
         assertEquals("ftp.nowy.example", Pomoc.tekst(a, R.id.ser_nazwa));
         assertEquals("80", a.SERVER_PORT);

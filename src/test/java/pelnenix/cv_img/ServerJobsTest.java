@@ -12,12 +12,14 @@ import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Looper;
 import android.provider.MediaStore;
 import android.widget.TextView;
 
 import java.io.File;
 import java.io.OutputStream;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.time.LocalDate;
 import java.util.Arrays;
 
@@ -93,12 +95,13 @@ public class ServerJobsTest {
     }
 
     // fb_akp opens the order form; its save goes to the server and the result comes back to MainActivity
-    private Intent zapisz(String licznik, String uwagi, String akcja) throws Exception {
+    private Intent zapisz(String licznik, String uwagi, int typ, String akcja) throws Exception {
         Pomoc.kliknij(a, R.id.fb_akp);
         ShadowActivity.IntentForResult f = shadowOf(a).getNextStartedActivityForResult();
         Main6Activity form = Robolectric.buildActivity(Main6Activity.class, f.intent).setup().get();
         Pomoc.wpisz(form, R.id.pole_licznik, licznik);
         Pomoc.wpisz(form, R.id.pole_uwagi, uwagi);
+        Pomoc.kliknij(form, typ);
         Pomoc.kliknij(form, R.id.fb_save);
         Pomoc.akcja(form, akcja);
         Pomoc.czekaj(form::isFinishing);
@@ -110,17 +113,19 @@ public class ServerJobsTest {
     @Test
     public void orderFormOpensANewOrderThenUpdatesIt() throws Exception {
         szukaj("GD55555");
-        Intent nowe = zapisz("1500", "Wymiana oleju", "OTWÓRZ ZLECENIE");
+        Intent nowe = zapisz("1500", "Wymiana oleju", R.id.ch_B, "OTWÓRZ ZLECENIE");
         String nr = nowe.getStringExtra("ZLECENIE");
         assertEquals("104", nr);
         assertEquals("1500", nowe.getStringExtra("LICZNIK"));
+        assertEquals("B", nowe.getStringExtra("TYP_ZLEC"));
         String opis = Pomoc.tekst(a, R.id.poj_opis);
         assertTrue(opis, opis.startsWith("[3]   [GD55555]") && opis.contains("Zlec: 104, " + LocalDate.now()));
 
-        Intent zmienione = zapisz("1520", "Wymiana oleju i filtra", "AKTUALIZUJ");
+        Intent zmienione = zapisz("1520", "Wymiana oleju i filtra", R.id.ch_G, "AKTUALIZUJ");
         assertEquals("104", zmienione.getStringExtra("ZLECENIE"));
         assertEquals("1520", zmienione.getStringExtra("LICZNIK"));
         assertEquals("Wymiana oleju i filtra", zmienione.getStringExtra("UWAGI"));
+        assertEquals("G", zmienione.getStringExtra("TYP_ZLEC"));
 
         ((TextView) a.findViewById(R.id.poj_opis)).setText("");
         szukaj("104");
@@ -166,9 +171,15 @@ public class ServerJobsTest {
         Pomoc.wpisz(a, R.id.get_nrj, "WA12345");
         zdjecie();
         assertEquals("Ilość zdjęć: 1", Pomoc.tekst(a, R.id.show_ilz));
-        File foto = new File(a.lista_plikow.get(0).getPath());
+        File foto = a.lista_plikow.get(0);
         assertTrue(foto.length() > 0);
+        assertTrue(foto.getName(), foto.getName().matches("CV_IMG_WA1234_\\d{8}_\\d{6}_00_000007_XXX_[0-9A-F]{15}\\.jpg"));
 
+        // deletes only through the Snackbar's action, which goes away after its time
+        Pomoc.kliknij(a, R.id.fb_del);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertNull(Pomoc.widok(a, "SKASUJ"));
+        assertEquals("Ilość zdjęć: 1", Pomoc.tekst(a, R.id.show_ilz));
         Pomoc.kliknij(a, R.id.fb_del);
         Pomoc.akcja(a, "SKASUJ");
         assertEquals("Ilość zdjęć: 0", Pomoc.tekst(a, R.id.show_ilz));
