@@ -57,8 +57,8 @@ public class Main3Activity extends AppCompatActivity {
                 intent.putExtra("PASS", PASS);
                 intent.putExtra("FOLDER", FOLDER);
                 startActivity(intent);
-                finish();
                 setResult(RESULT_OK);
+                finish();
             }
         });
 
@@ -133,15 +133,14 @@ public class Main3Activity extends AppCompatActivity {
             File plk1 = pliki[i];
             if (plk.equals(plk1.getName())) {
                 StringBuilder text = new StringBuilder();
-                try {
-                    BufferedReader br = new BufferedReader(new FileReader(plk1));
+                try (BufferedReader br = new BufferedReader(new FileReader(plk1))) {
                     String line;
                     while ((line = br.readLine()) != null) {
                         text.append(line);
                         text.append("</br>");
                     }
-                    br.close();
                 } catch (IOException e) {
+                    continue;
                 }
                 ok = true;
                 glob_html += text.toString();

@@ -198,6 +198,7 @@ public class Main6Activity extends AppCompatActivity {
             Thread thread = new Thread(new Runnable(){
               @Override
               public void run() {
+                boolean zapisane=false;
                 try {
 
 
@@ -242,10 +243,9 @@ public class Main6Activity extends AppCompatActivity {
                     }
                   }
                   String uwagi_str=uwagi.replace("#","_");
-                  // This throws NumberFormatException when the odometer field is empty or not an
-                  // integer. That exception is not an IOException, so it is not caught here and
-                  // close() below is never reached.
-                  int licznik_i=Integer.valueOf(licznik);
+                  // An empty or non-integer odometer is sent as 0.
+                  int licznik_i;
+                  try {licznik_i=Integer.valueOf(licznik);} catch (NumberFormatException e) {licznik_i=0;}
                   // Fields are joined with '#' and every '#' in user text is replaced by '_'
                   // first, so the receiver can split on '#'. The order is: order, type, vehicle,
                   // plate, VIN, odometer, fuel, notes. For example, order 0, type P, vehicle 12,
@@ -268,7 +268,7 @@ public class Main6Activity extends AppCompatActivity {
                   Log.i("CV_TEST", "POST Response Code: " + responseCode);
 
                   // The body is decoded only on HTTP 200 with a non-empty body. In all other cases
-                  // the activity still closes and returns the values that were passed in.
+                  // the order is not saved and the form stays open.
                   if(responseCode == 200){
                     BufferedReader in = new BufferedReader(
                         new InputStreamReader(urlConnection.getInputStream()));
@@ -288,6 +288,7 @@ public class Main6Activity extends AppCompatActivity {
                       // This resets all current values and then fills them from the server reply.
                       // The returned description is not used.
                       dekoduj_pojazd(ws_odp.toString());
+                      zapisane=true;
                       Log.i("CV_TEST", "Po dekodowaniu: "+String.valueOf(akt_pojazd)+", zlec: "+String.valueOf(akt_zlec));
                       Log.i("CV_TEST", "Nowe zlecenie - koniec 1");
 
@@ -306,8 +307,12 @@ public class Main6Activity extends AppCompatActivity {
                 }
 
                 Log.i("CV_TEST", "Nowe zlecenie - koniec 2 - close");
-                // This is reached after both success and IOException, so the activity always
-                // finishes after a send that does not throw other exceptions.
+                // The activity finishes only when the server's reply was decoded. Otherwise it says
+                // so and stays open, so the user can send again or leave with fb_end.
+                if (!zapisane) {
+                  runOnUiThread(new Runnable() { public void run() { showMsg("Zlecenie nie zostało zapisane"); } });
+                  return;
+                }
                 close();
               }
             });
@@ -545,10 +550,8 @@ public class Main6Activity extends AppCompatActivity {
   }
 
   /**
-   * This returns the text between the first <param> and the first </param>. If the opening tag is
-   * missing, indexOf gives -1 and the start becomes length-1. If the closing tag is missing, the
-   * end is -1. Both cases end in StringIndexOutOfBoundsException. Tags with attributes are not
-   * matched.
+   * This returns the text between the first <param> and the first </param>, or "" when either tag
+   * is missing. Tags with attributes are not matched.
    */
   String get_node (String json, String param) //wyciąga zawartość węzła z odpowiedzi serwera
   {
@@ -556,6 +559,7 @@ public class Main6Activity extends AppCompatActivity {
     String str_zle="</"+param+">";
     int pos_start=json.indexOf(str_dobre)+str_dobre.length();
     int pos_end=json.indexOf(str_zle);
+    if (pos_end<pos_start) return "";
     return json.substring(pos_start,pos_end);
   }
 
@@ -579,8 +583,7 @@ public class Main6Activity extends AppCompatActivity {
 
     String akt_nazwa_opis="";
     Log.i("CV_TEST", "dekodowanie pojazdu - 3...");
-    // Every node is read before any check, so a reply missing any of these tags throws, even when
-    // the vehicle is empty.
+    // Every node is read before any check. A missing tag reads as "".
     String pozycja=get_node(json, "POZYCJA");
     String akt_zlec_str=get_node(json, "ZLECENIE");
     String typ_zlec_str=get_node(json, "TYP_ZLEC");
@@ -596,16 +599,15 @@ public class Main6Activity extends AppCompatActivity {
 
     Log.i("CV_TEST", "dekodowanie pojazdu - 4...");
 
-    // A non-numeric POZYCJA throws NumberFormatException. This is caught neither here nor in the
-    // send thread.
-    akt_pojazd=Integer.valueOf(pozycja);
+    // A non-numeric POZYCJA reads as 0, no vehicle.
+    try {akt_pojazd=Integer.valueOf(pozycja);} catch (NumberFormatException e) {akt_pojazd=0;}
     if (akt_pojazd>0)
     {
       akt_nr_rej=nr_rej_str;
       akt_vin=vin_str;
       akt_marka=marka_str;
       akt_model=model_str;
-      akt_zlec=Integer.valueOf(akt_zlec_str);
+      try {akt_zlec=Integer.valueOf(akt_zlec_str);} catch (NumberFormatException e) {akt_zlec=0;}
       akt_uwagi=uwagi_str;
       akt_licznik=licznik_str;
       SimpleDateFormat format=new SimpleDateFormat("yyyy-MM-dd");

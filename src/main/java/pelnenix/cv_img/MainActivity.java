@@ -862,8 +862,8 @@ public class MainActivity extends AppCompatActivity {
             PASS  =par_dane[2];
             FOLDER=par_dane[3];
             NR_PRAC=par_dane[4];
-            SERVER_IP=par_dane[5];
-            SERVER_PORT=par_dane[6];
+            if (par_dane.length>5) SERVER_IP=par_dane[5];
+            if (par_dane.length>6) SERVER_PORT=par_dane[6];
         }
         if (SERVER.length()<1 || SERVER==null) {SERVER="podaj.nazwe.serwera";}
         if (USER.length() <1 || USER==null) {USER="podaj_user-a";}
@@ -1262,7 +1262,7 @@ public class MainActivity extends AppCompatActivity {
             } catch (IOException e) {
                 e.printStackTrace();
             }
-            lista_plikow.get(akt_file).delete(); // usuń po przesłaniu
+            if (ftp_transfer.trans_ok) lista_plikow.get(akt_file).delete(); // usuń po przesłaniu
 
         }
     }
@@ -1301,6 +1301,7 @@ public class MainActivity extends AppCompatActivity {
 
     void startTimer() {
 
+        stop_tm(); // tylko jeden zegar naraz
         main_tm = new CountDownTimer(ile_sekund*1000, 1000) {
 
             @Override
@@ -1328,8 +1329,13 @@ public class MainActivity extends AppCompatActivity {
 
                         Uri notification2 = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
                         MediaPlayer mp11 = MediaPlayer.create(getApplicationContext(), notification2);
-                        mp11.setVolume(3,3);
-                        mp11.start();
+                        if (mp11 != null) {
+                            mp11.setVolume(3,3);
+                            mp11.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+                                public void onCompletion(MediaPlayer mp) { mp.release(); }
+                            });
+                            mp11.start();
+                        }
                         ile_wiadomosci = ret_wiadomosci;
                         stop_tm();
                     }

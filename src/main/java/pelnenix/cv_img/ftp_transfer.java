@@ -24,7 +24,7 @@ public class ftp_transfer {
 
     boolean ok = false;
     String msg = "";
-    private static boolean trans_ok;
+    static boolean trans_ok;
     private String TAG = "ftp_transfer";
     private String serv_name = "";
     private String user_name = "";
@@ -84,7 +84,7 @@ public class ftp_transfer {
                 int is = ls.size();
                 for (int i = 0; i < is; i++) {
                     String s = ls.get(i);
-                    String ext = (s+"                                            ".toUpperCase()).substring(0,10);
+                    String ext = (s+"                                            ").toUpperCase().substring(0,10);
                     if (ext.equals("LISTA_MECH")) {
                         Log.d(TAG, "pobra\u0142em z FTP: "+s +" - " +String.valueOf(ftpDownload(serv_fold+"/"+s, "LISTA_MECH.TXT")));
                     }
@@ -137,7 +137,7 @@ public class ftp_transfer {
                 ret=0;
                 for (int i = 0; i < is; i++) {
                     String s = ls.get(i);
-                    String ext = s+"                                            ".toUpperCase();
+                    String ext = (s+"                                            ").toUpperCase();
                     if (cmd == "TXT_IMP") {
                         //komunikaty ze stanowisk CV_MCH oraz teksty CV_TXT
                         if ("CV_MCH".equals(ext.substring(0, 6)) | "CV_TXT".equals(ext.substring(0, 6))) {
@@ -177,7 +177,7 @@ public class ftp_transfer {
                 int size = l.size();
                 ret = 0;
                 for (int i = 0; i < size; i++) {
-                    String s = (String) l.get(i) + "                                            ".toUpperCase();
+                    String s = ((String) l.get(i) + "                                            ").toUpperCase();
                     if ("CV_MCH".equals(s.substring(0, 6))) {
                         //pliki komunikatów CV_MCH
                         if (order_id.equals(s.substring(7,13))) { //dopasowanie nr_zlecenia
@@ -233,7 +233,7 @@ public class ftp_transfer {
 
     public boolean fileExists(String fileName) throws IOException {
         String[] arrayNames=mFTPClient.listNames();
-        return Arrays.asList(arrayNames).contains(fileName);
+        return arrayNames != null && Arrays.asList(arrayNames).contains(fileName);
     }
 
     public boolean ftpConnect(String host, String username, String password, int port) {
@@ -377,9 +377,9 @@ public class ftp_transfer {
                 Log.d(TAG, "download failed");
                 return status;
             }
-            FileOutputStream desFileStream = new FileOutputStream(dPath);
-            status = mFTPClient.retrieveFile(srcFilePath, desFileStream);
-            desFileStream.close();
+            try (FileOutputStream desFileStream = new FileOutputStream(dPath)) {
+                status = mFTPClient.retrieveFile(srcFilePath, desFileStream);
+            }
             return status;
         } catch (Exception e) {
             Log.d(TAG, "download failed");
@@ -396,15 +396,13 @@ public class ftp_transfer {
     //upload file to connected FTP server
     public boolean ftpUpload(String srcFilePath, String desFileName, String desDirectory) {
         boolean status = false;
-        try {
-            FileInputStream srcFileStream = new FileInputStream(srcFilePath);
+        try (FileInputStream srcFileStream = new FileInputStream(srcFilePath)) {
             boolean wdStatus = ftpChangeDirectory(desDirectory);
             if (wdStatus) {
                 Log.d("UPLOAD", "start");
                 status = mFTPClient.storeFile(desFileName, srcFileStream);
                 Log.d("UPLOAD", "stop: "+ (status ? "OK":"Error") );
             }
-            srcFileStream.close();
             return status;
         } catch (Exception e) {
             Log.d(TAG, "upload failed" );
@@ -421,10 +419,9 @@ public class ftp_transfer {
                 }
 
                 String content = translog;
-                FileWriter fileWriter = new FileWriter(file.getAbsoluteFile());
-                BufferedWriter bufferedWriter = new BufferedWriter(fileWriter);
-                bufferedWriter.write(content);
-                bufferedWriter.close();
+                try (BufferedWriter bufferedWriter = new BufferedWriter(new FileWriter(file.getAbsoluteFile()))) {
+                    bufferedWriter.write(content);
+                }
                 Log.d("Suceess", "Sucess");
             return true;
         } catch (IOException e) {

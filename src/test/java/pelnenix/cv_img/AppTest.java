@@ -8,6 +8,10 @@ import android.os.Looper;
 import android.view.View;
 import android.webkit.WebView;
 
+import com.sun.net.httpserver.HttpServer;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.ServerSocket;
 import java.time.Duration;
 
 import org.junit.Test;
@@ -25,6 +29,12 @@ public class AppTest {
         MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
         assertEquals("ftp.warsztat.example", Pomoc.tekst(a, R.id.ser_nazwa));
         assertEquals("8080", a.SERVER_PORT);
+
+        // a line without the HTTP server's address and port keeps their defaults
+        Pomoc.ustawienia("ftp.warsztat.example#mech#haslo#/zdjecia#7");
+        a = Robolectric.buildActivity(MainActivity.class).setup().get();
+        assertEquals("ftp.warsztat.example", Pomoc.tekst(a, R.id.ser_nazwa));
+        assertEquals("80", a.SERVER_PORT);
     }
 
     private static Main2Activity zapiszUstawienia(String port) {
@@ -103,13 +113,18 @@ public class AppTest {
         assertNotEquals(first, Pomoc.tekst(z, R.id.zegar));
     }
 
-    @Test
-    public void orderFormRefusesBadVinAndShortPlateAndSendsNothing() {
+    // the order form for a new order of WA12345, sent to the HTTP server on this port
+    private static Main6Activity formularz(int port) {
         Intent i = new Intent().putExtra("prac_nr", "7").putExtra("POZYCJA", "0").putExtra("ZLECENIE", "0")
                 .putExtra("LICZNIK", "0").putExtra("PALIWO", "0").putExtra("UWAGI", "").putExtra("DATA", "1970-01-01")
                 .putExtra("VIN", "").putExtra("MARKA", "").putExtra("MODEL", "").putExtra("NR_REJ", "WA12345")
-                .putExtra("TYP_ZLEC", "").putExtra("SERVER_IP", "127.0.0.1").putExtra("SERVER_PORT", "80");
-        Main6Activity f = Robolectric.buildActivity(Main6Activity.class, i).setup().get();
+                .putExtra("TYP_ZLEC", "").putExtra("SERVER_IP", "127.0.0.1").putExtra("SERVER_PORT", String.valueOf(port));
+        return Robolectric.buildActivity(Main6Activity.class, i).setup().get();
+    }
+
+    @Test
+    public void orderFormRefusesBadVinAndShortPlateAndSendsNothing() {
+        Main6Activity f = formularz(80);
         Pomoc.wpisz(f, R.id.pole_vin, "ABC123");
         Pomoc.kliknij(f, R.id.fb_save);
         assertEquals("Numer nadwozia musi mieć dokładnie 17 znaków (lub pozostaw pusty)", ShadowToast.getTextOfLatestToast());
@@ -122,6 +137,34 @@ public class AppTest {
                 ShadowToast.getTextOfLatestToast());
         assertNull(Pomoc.widok(f, "OTWÓRZ ZLECENIE"));
         assertFalse(f.isFinishing());
+    }
+
+    @Test
+    public void orderFormStaysOpenWhenNotSavedAndReadsAnErrorPageAsNoVehicle() throws Exception {
+        ServerSocket wolny = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"));
+        wolny.close();
+        Main6Activity f = formularz(wolny.getLocalPort());
+        Pomoc.kliknij(f, R.id.fb_save);
+        Pomoc.akcja(f, "OTWÓRZ ZLECENIE");
+        Pomoc.czekaj(() -> "Zlecenie nie zostało zapisane".equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(f.isFinishing());
+
+        HttpServer strona = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        strona.createContext("/", ex -> {
+            ex.sendResponseHeaders(200, 0);
+            ex.getResponseBody().write("<html>Błąd serwera</html>".getBytes());
+            ex.close();
+        });
+        strona.start();
+        try {
+            Main6Activity g = formularz(strona.getAddress().getPort());
+            Pomoc.kliknij(g, R.id.fb_save);
+            Pomoc.akcja(g, "OTWÓRZ ZLECENIE");
+            Pomoc.czekaj(g::isFinishing);
+            assertEquals("0", shadowOf(g).getResultIntent().getStringExtra("POZYCJA"));
+        } finally {
+            strona.stop(0);
+        }
     }
 
     @Test

@@ -131,6 +131,9 @@ public class ServerJobsTest {
         szukaj("104");
         assertTrue(Pomoc.tekst(a, R.id.poj_opis).startsWith("[3]   [GD55555]"));
         assertEquals("1520", a.akt_licznik);
+
+        // an empty odometer is sent as 0
+        assertEquals("0", zapisz("", "Wymiana oleju i filtra", R.id.ch_G, "AKTUALIZUJ").getStringExtra("LICZNIK"));
     }
 
     @Test
@@ -160,14 +163,19 @@ public class ServerJobsTest {
         shadowOf(a).receiveResult(aparat.intent, Activity.RESULT_OK, new Intent());
     }
 
-    @Test
-    public void photosAreCountedDeletedAndSentToTheFtpFolder() throws Exception {
+    // the phone's camera app, which fb_take asks for
+    private static void aparat() {
         ResolveInfo aparat = new ResolveInfo();
         aparat.activityInfo = new ActivityInfo();
         aparat.activityInfo.packageName = "aparat";
         aparat.activityInfo.name = "aparat.Aparat";
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
                 .addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), aparat);
+    }
+
+    @Test
+    public void photosAreCountedDeletedAndSentToTheFtpFolder() throws Exception {
+        aparat();
         Pomoc.wpisz(a, R.id.get_nrj, "WA12345");
         zdjecie();
         assertEquals("Ilość zdjęć: 1", Pomoc.tekst(a, R.id.show_ilz));
@@ -195,6 +203,21 @@ public class ServerJobsTest {
         assertEquals(2, wyslane.length);
         assertTrue(wyslane[0], wyslane[0].startsWith("CV_IMG_WA1234_") && wyslane[1].contains("_01_000007_XXX_"));
         assertTrue(Files.size(new File(serwery.ftpHome, Launcher.FOLDER + "/" + wyslane[0]).toPath()) > 0);
+    }
+
+    @Test
+    public void photosStayWhenTheFtpServerRefusesThem() throws Exception {
+        Pomoc.ustawienia(Launcher.ustawienia(7).replace("#" + Launcher.PASS + "#/", "#zle#/"));
+        a = Robolectric.buildActivity(MainActivity.class).setup().get();
+        aparat();
+        Pomoc.wpisz(a, R.id.get_nrj, "WA12345");
+        zdjecie();
+        Pomoc.kliknij(a, R.id.fb_save);
+        Pomoc.akcja(a, "Prześlij");
+        Pomoc.czekaj(() -> !"Ilość zdjęć: 1".equals(Pomoc.tekst(a, R.id.show_ilz)));
+        assertEquals("Pozostało: 1", Pomoc.tekst(a, R.id.show_ilz));
+        assertTrue(a.lista_plikow.get(0).exists());
+        assertEquals(0, new File(serwery.ftpHome, Launcher.FOLDER).list().length);
     }
 
     // a Snackbar action whose request opens Main4Activity with what the server answered
