@@ -269,7 +269,7 @@ public class Main6Activity extends AppCompatActivity {
 
                   // The body is decoded only on HTTP 200 with a non-empty body. In all other cases
                   // the order is not saved and the form stays open.
-                  if(responseCode == 200){
+                  if(responseCode == HttpURLConnection.HTTP_OK){
                     BufferedReader in = new BufferedReader(
                         new InputStreamReader(urlConnection.getInputStream()));
 

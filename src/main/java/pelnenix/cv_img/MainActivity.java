@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.media.RingtoneManager;
@@ -779,10 +780,10 @@ public class MainActivity extends AppCompatActivity {
             startActivity(it);
             finish();
             System.exit(0);
-        } else if (i == 3) {        // EXIT
+        } else if (i == ZAMKNIJ) {  // EXIT
             finish();
             System.exit(0);
-        } else if (i == 2) {        // INFO
+        } else if (i == PELNENIX) { // INFO
             Uri uri = Uri.parse("http://www.cv-img.example/opis_cv_img.php");
             Intent intent = new Intent(Intent.ACTION_VIEW, uri);
             startActivity(intent);
@@ -1237,8 +1238,8 @@ public class MainActivity extends AppCompatActivity {
 
     void add_to_list() {
 
-        ToneGenerator xdf=new ToneGenerator(AudioManager.STREAM_ALARM, 100);
-        xdf.startTone(93 ,200);
+        ToneGenerator xdf=new ToneGenerator(AudioManager.STREAM_ALARM, ToneGenerator.MAX_VOLUME);
+        xdf.startTone(ToneGenerator.TONE_CDMA_ALERT_CALL_GUARD ,200);
 
         if (il_zdj==0) {
             lista_plikow=new ArrayList<File>();
@@ -1307,7 +1308,7 @@ public class MainActivity extends AppCompatActivity {
             @Override
             public void onTick(long l) {
                 long ile_pozostalo=l/1000;
-                props.setTextColor(0xffff0000);
+                props.setTextColor(Color.RED);
 
                 Date NewTime= Calendar.getInstance().getTime();
 
@@ -1354,7 +1355,7 @@ public class MainActivity extends AppCompatActivity {
     }
 
     private void requestPermission() {
-        ActivityCompat.requestPermissions(MainActivity.this, new String[]{WRITE_EXTERNAL_STORAGE, RECORD_AUDIO}, 1);
+        ActivityCompat.requestPermissions(MainActivity.this, new String[]{WRITE_EXTERNAL_STORAGE, RECORD_AUDIO}, RequestPermissionCode);
     }
 
     @Override

@@ -43,7 +43,7 @@ public class ftp_transfer {
         trans_ok = false;
         ok = false;
         try {
-            if (ftpConnect(serv_name, user_name, user_pass, 21)) {
+            if (ftpConnect(serv_name, user_name, user_pass, FTP.DEFAULT_PORT)) {
                 ok = true;
             } else {
                 ok = false;
