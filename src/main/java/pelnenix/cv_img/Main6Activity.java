@@ -553,21 +553,21 @@ public class Main6Activity extends AppCompatActivity {
    * This returns the text between the first <param> and the first </param>, or "" when either tag
    * is missing. Tags with attributes are not matched.
    */
-  String get_node (String json, String param) //wyciąga zawartość węzła z odpowiedzi serwera
+  String get_node (String res, String param) //wyciąga zawartość węzła z odpowiedzi serwera
   {
-    String str_dobre="<"+param+">";
-    String str_zle="</"+param+">";
-    int pos_start=json.indexOf(str_dobre)+str_dobre.length();
-    int pos_end=json.indexOf(str_zle);
+    String str_pocz="<"+param+">";
+    String str_kon="</"+param+">";
+    int pos_start=res.indexOf(str_pocz)+str_pocz.length();
+    int pos_end=res.indexOf(str_kon);
     if (pos_end<pos_start) return "";
-    return json.substring(pos_start,pos_end);
+    return res.substring(pos_start,pos_end);
   }
 
   /**
    * All fields are cleared before parsing, so a reply with POZYCJA of 0 or less leaves the
    * activity with no vehicle and no order. akt_nr_rej is not cleared.
    */
-  String dekoduj_pojazd(String json) //pobiera z odpowiedzi serwera dane pojazdu i zlecenia oraz zwraca opis pojazdu
+  String dekoduj_pojazd(String res) //pobiera z odpowiedzi serwera dane pojazdu i zlecenia oraz zwraca opis pojazdu
   {
 
     akt_pojazd=0;
@@ -584,18 +584,18 @@ public class Main6Activity extends AppCompatActivity {
     String akt_nazwa_opis="";
     Log.i("CV_TEST", "dekodowanie pojazdu - 3...");
     // Every node is read before any check. A missing tag reads as "".
-    String pozycja=get_node(json, "POZYCJA");
-    String akt_zlec_str=get_node(json, "ZLECENIE");
-    String typ_zlec_str=get_node(json, "TYP_ZLEC");
-    String marka_str=get_node(json, "MARKA");
-    String model_str=get_node(json, "MODEL");
-    String vin_str=get_node(json, "VIN");
-    String nr_rej_str=get_node(json, "NR_REJ");
-    String data_str=get_node(json, "DATA");
-    String uwagi_str=get_node(json, "UWAGI");
-    String licznik_str=get_node(json, "LICZNIK");
-    String prac_imie=get_node(json, "IMIE");
-    String prac_nazwisko=get_node(json, "NAZWISKO");
+    String pozycja=get_node(res, "POZYCJA");
+    String akt_zlec_str=get_node(res, "ZLECENIE");
+    String typ_zlec_str=get_node(res, "TYP_ZLEC");
+    String marka_str=get_node(res, "MARKA");
+    String model_str=get_node(res, "MODEL");
+    String vin_str=get_node(res, "VIN");
+    String nr_rej_str=get_node(res, "NR_REJ");
+    String data_str=get_node(res, "DATA");
+    String uwagi_str=get_node(res, "UWAGI");
+    String licznik_str=get_node(res, "LICZNIK");
+    String prac_imie=get_node(res, "IMIE");
+    String prac_nazwisko=get_node(res, "NAZWISKO");
 
     Log.i("CV_TEST", "dekodowanie pojazdu - 4...");
 

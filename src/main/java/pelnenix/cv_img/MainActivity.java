@@ -66,7 +66,7 @@ public class MainActivity extends AppCompatActivity {
 
 
     private ArrayList<String>   arrayList;
-    private TextView            ilz,es,props,vrops;
+    private TextView            ilz,es,opis_prac,vrops;
 
     private static final String PAR_FILENAME = "CV_IMG.TXT";
     private static String JPEG_FILE_PREFIX = "CV_IMG_";
@@ -157,7 +157,7 @@ public class MainActivity extends AppCompatActivity {
         nr_rej = (EditText) findViewById(R.id.get_nrj);
         es=(TextView) findViewById(R.id.ser_nazwa);
         ilz=(TextView) findViewById(R.id.show_ilz);
-        props=(TextView) findViewById(R.id.show_y);
+        opis_prac=(TextView) findViewById(R.id.show_y);
         vrops=(TextView) findViewById(R.id.show_x);
 
         final FloatingActionButton fb_ask = (FloatingActionButton) findViewById(R.id.fb_ask);
@@ -795,7 +795,7 @@ public class MainActivity extends AppCompatActivity {
     private ArrayList<String> readFromFile_loc(String fname) {
 
         File file=null;
-        ArrayList<String> lsit = new ArrayList<String>();
+        ArrayList<String> lista = new ArrayList<String>();
 
         try {
 
@@ -807,7 +807,7 @@ public class MainActivity extends AppCompatActivity {
             if (isf) {
                 file=fv;
             } else {
-                return lsit;
+                return lista;
             }
 
                 FileInputStream iss = openFileInput(fname);
@@ -817,11 +817,11 @@ public class MainActivity extends AppCompatActivity {
                     BufferedReader bufferedReader = new BufferedReader(inputStreamReader);
                     String s = "";
                     while ((s = bufferedReader.readLine()) != null) {
-                        lsit.add(s);
+                        lista.add(s);
                     }
-                    Log.d("file","Zakończyłem "+fname+", rekordów: "+String.valueOf(lsit.size()));
+                    Log.d("file","Zakończyłem "+fname+", rekordów: "+String.valueOf(lista.size()));
                     iss.close();
-                    return lsit;
+                    return lista;
                 }
 
         }
@@ -831,7 +831,7 @@ public class MainActivity extends AppCompatActivity {
             Log.e("file", "Can not read file: " + e.toString());
         }
 
-            return lsit;
+            return lista;
 
     }
 
@@ -842,7 +842,7 @@ public class MainActivity extends AppCompatActivity {
     */
 
         es=(TextView) findViewById(R.id.ser_nazwa);
-        props=(TextView) findViewById(R.id.show_y);
+        opis_prac=(TextView) findViewById(R.id.show_y);
         vrops=(TextView) findViewById(R.id.show_x);
 
         ArrayList<String> pparm=readFromFile_loc(PAR_FILENAME);
@@ -937,8 +937,8 @@ public class MainActivity extends AppCompatActivity {
                 TextView t=(TextView)findViewById(R.id.show_ilz);
                 if (i==0) {
                     t.setText("Ilość zdjęć: " + s);
-                    FloatingActionButton fbakp = (FloatingActionButton) findViewById(R.id.fb_save);
-                    fbakp.setBackgroundTintList(getResources().getColorStateList(R.color.colorDesabled));
+                    FloatingActionButton fbsave = (FloatingActionButton) findViewById(R.id.fb_save);
+                    fbsave.setBackgroundTintList(getResources().getColorStateList(R.color.colorDesabled));
                     FloatingActionButton fbdel = (FloatingActionButton) findViewById(R.id.fb_del);
                     fbdel.setBackgroundTintList(getResources().getColorStateList(R.color.colorDesabled));
 
@@ -1106,10 +1106,10 @@ public class MainActivity extends AppCompatActivity {
 
     private File createImageFile() throws IOException {
         // Create an image file name
-        String timeStamp1 = new SimpleDateFormat("yyyyMMdd_HHmmss").format(new Date());
+        String timeStamp = new SimpleDateFormat("yyyyMMdd_HHmmss").format(new Date());
         File storageDir = getExternalFilesDir(Environment.DIRECTORY_PICTURES);
         String fts=String.format("%02d",il_zdj)+"_"+String.format("%06d",akt_prac)+"_XXX_"+String.format("%15s", device_id).replace(' ','0');
-        String iname=JPEG_FILE_PREFIX + timeStamp1 +"_"+fts+ JPEG_FILE_SUFFIX;
+        String iname=JPEG_FILE_PREFIX + timeStamp +"_"+fts+ JPEG_FILE_SUFFIX;
 
         File image=null;
         try {
@@ -1210,8 +1210,8 @@ public class MainActivity extends AppCompatActivity {
                 FileOutputStream fout = null;
                 try {
                     File storageDir = getExternalFilesDir(Environment.DIRECTORY_PICTURES);
-                    File ddophot = new File(storageDir, new File(filePath).getName());
-                    fout = new FileOutputStream(ddophot);
+                    File photoFile = new File(storageDir, new File(filePath).getName());
+                    fout = new FileOutputStream(photoFile);
 
                     bitmap.compress(Bitmap.CompressFormat.JPEG, 70, fout);
                 } catch (Exception e) {
@@ -1238,8 +1238,8 @@ public class MainActivity extends AppCompatActivity {
 
     void add_to_list() {
 
-        ToneGenerator xdf=new ToneGenerator(AudioManager.STREAM_ALARM, ToneGenerator.MAX_VOLUME);
-        xdf.startTone(ToneGenerator.TONE_CDMA_ALERT_CALL_GUARD ,200);
+        ToneGenerator tone=new ToneGenerator(AudioManager.STREAM_ALARM, ToneGenerator.MAX_VOLUME);
+        tone.startTone(ToneGenerator.TONE_CDMA_ALERT_CALL_GUARD ,200);
 
         if (il_zdj==0) {
             lista_plikow=new ArrayList<File>();
@@ -1308,13 +1308,13 @@ public class MainActivity extends AppCompatActivity {
             @Override
             public void onTick(long l) {
                 long ile_pozostalo=l/1000;
-                props.setTextColor(Color.RED);
+                opis_prac.setTextColor(Color.RED);
 
                 Date NewTime= Calendar.getInstance().getTime();
 
-                long liczba_sekund=NewTime.getTime() - currentTime.getTime();
+                long liczba_milisekund=NewTime.getTime() - currentTime.getTime();
 
-                long minuty = TimeUnit.MILLISECONDS.toSeconds(liczba_sekund);
+                long minuty = TimeUnit.MILLISECONDS.toSeconds(liczba_milisekund);
                 minuty=minuty / 60L;
 
                 co_ile_sekund=30;
@@ -1328,14 +1328,14 @@ public class MainActivity extends AppCompatActivity {
                         ile_wiadomosci = Math.max(ile_wiadomosci, ret_wiadomosci);
                     } else {
 
-                        Uri notification2 = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
-                        MediaPlayer mp11 = MediaPlayer.create(getApplicationContext(), notification2);
-                        if (mp11 != null) {
-                            mp11.setVolume(3,3);
-                            mp11.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+                        Uri notification = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
+                        MediaPlayer player = MediaPlayer.create(getApplicationContext(), notification);
+                        if (player != null) {
+                            player.setVolume(3,3);
+                            player.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
                                 public void onCompletion(MediaPlayer mp) { mp.release(); }
                             });
-                            mp11.start();
+                            player.start();
                         }
                         ile_wiadomosci = ret_wiadomosci;
                         stop_tm();
