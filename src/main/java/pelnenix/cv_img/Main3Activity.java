@@ -16,7 +16,6 @@ import java.io.FileReader;
 import java.io.IOException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
-import java.util.Calendar;
 import java.util.Date;
 
 public class Main3Activity extends AppCompatActivity {
@@ -80,8 +79,6 @@ public class Main3Activity extends AppCompatActivity {
         String glob_html = "";
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
         String currentDateandTime = sdf.format(new Date());
-        Calendar c = Calendar.getInstance();
-        String s = String.format("%02d", c.get(Calendar.HOUR_OF_DAY)) + ":" + String.format("%02d", c.get(Calendar.MINUTE)) + ":" + String.format("%02d", c.get(Calendar.SECOND));
         glob_html = "<html>";
         glob_html += "<head>";
 

@@ -4,7 +4,6 @@ import android.Manifest;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
-import android.support.design.widget.FloatingActionButton;
 import android.support.v4.content.ContextCompat;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
@@ -47,7 +46,7 @@ public class Main5Activity extends AppCompatActivity {
             device_id = Utils.getMACAddress(null);
         }
 
-        ((FloatingActionButton) findViewById(R.id.fb_send)).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.fb_send).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 String tekst = String.valueOf(((EditText) findViewById(R.id.sms_tekst)).getText()).replace("#", "_");

@@ -5,7 +5,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
-import android.support.design.widget.FloatingActionButton;
 import android.support.design.widget.Snackbar;
 import android.support.v4.content.ContextCompat;
 import android.support.v7.app.AppCompatActivity;
@@ -108,7 +107,7 @@ public class Main6Activity extends AppCompatActivity {
       device_id=Utils.getMACAddress(null);
     }
 
-    ((FloatingActionButton) findViewById(R.id.fb_save)).setOnClickListener(new View.OnClickListener() {
+    findViewById(R.id.fb_save).setOnClickListener(new View.OnClickListener() {
       @Override
       public void onClick(View view) {
 
@@ -324,7 +323,7 @@ public class Main6Activity extends AppCompatActivity {
 
     });
 
-    ((FloatingActionButton) findViewById(R.id.fb_end)).setOnClickListener(new View.OnClickListener() {
+    findViewById(R.id.fb_end).setOnClickListener(new View.OnClickListener() {
       @Override
       public void onClick(View view) {
         close();
@@ -515,7 +514,7 @@ public class Main6Activity extends AppCompatActivity {
 
   void showMsg (String str) //wyświetla wiadomość pop-up
   {
-    Toast toast = Toast.makeText(this,(CharSequence) str,  Toast.LENGTH_SHORT);
+    Toast toast = Toast.makeText(this, str, Toast.LENGTH_SHORT);
     toast.setGravity(Gravity.CENTER, toast.getXOffset() / 2, toast.getYOffset() / 2);
     toast.show();
   }
@@ -533,8 +532,7 @@ public class Main6Activity extends AppCompatActivity {
     String RODZAJ="&RODZAJ="+form_value(rodzaj);
     String WARTOSC="&WARTOSC="+form_value(wartosc);
     String PRACOWNIK="&PRACOWNIK="+form_value(String.valueOf(pracownik));
-    String akt_parms=API+IP+MAC+USER+RODZAJ+WARTOSC+PRACOWNIK;
-    return akt_parms;
+    return API+IP+MAC+USER+RODZAJ+WARTOSC+PRACOWNIK;
   }
 
   static String form_value(String value)

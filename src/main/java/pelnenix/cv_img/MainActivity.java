@@ -756,8 +756,7 @@ public class MainActivity extends AppCompatActivity {
 
     void show_hist(String txt){
         Intent intent = new Intent(context, Main4Activity.class);
-        String thist=txt;
-        intent.putExtra("tx_hst",thist);
+        intent.putExtra("tx_hst",txt);
         startActivity(intent);
     }
 
@@ -1073,7 +1072,7 @@ public class MainActivity extends AppCompatActivity {
     }
 
     String params(String rodzaj, String wartosc,int pracownik) {
-        String params = "API=CV_IMG"
+        return "API=CV_IMG"
         + "&IP="     + Utils.getIPAddress(true)
         + "&MAC="    + Utils.getMACAddress(null)
         + "&IMEI="   + device_id
@@ -1081,7 +1080,6 @@ public class MainActivity extends AppCompatActivity {
         + "&RODZAJ=" + rodzaj
         + "&WARTOSC="+ wartosc
         + "&PRACOWNIK="+ String.valueOf(pracownik);
-        return params;
     }
 
     private void zrob_zdjecie(int kod) {
@@ -1289,7 +1287,7 @@ public class MainActivity extends AppCompatActivity {
             if (timeout > 150) {break;}
         }  //odstęp 1s
 
-        res=(timeout<150?true:false);
+        res=timeout<150;
 
         File file=lista_plikow.get(file_nr);
         if (res) {if (file.exists()) res=false;} else res=false;

@@ -173,11 +173,11 @@ public class ftp_transfer {
                 String machine_id = ln.get(0);
                 String order_id = ln.get(1);
                 Log.d(TAG, "Pobieram pliki dla: "+machine_id);
-                ArrayList l = ftpPrintFilesList(serv_fold);
+                ArrayList<String> l = ftpPrintFilesList(serv_fold);
                 int size = l.size();
                 ret = 0;
                 for (int i = 0; i < size; i++) {
-                    String s = ((String) l.get(i) + "                                            ").toUpperCase();
+                    String s = (l.get(i) + "                                            ").toUpperCase();
                     if ("CV_MCH".equals(s.substring(0, 6))) {
                         //pliki komunikatów CV_MCH
                         if (order_id.equals(s.substring(7,13))) { //dopasowanie nr_zlecenia
@@ -208,7 +208,7 @@ public class ftp_transfer {
 
         Log.i("fpath", to);
         try {
-            MediaScannerConnection.scanFile(ctx, new String[]{Environment.getExternalStorageDirectory().toString() + "/images/" + to.toString()},
+            MediaScannerConnection.scanFile(ctx, new String[]{Environment.getExternalStorageDirectory().toString() + "/images/" + to},
                     null, new MediaScannerConnection.OnScanCompletedListener() {
                         public void onScanCompleted(String path,///path to file
                                                     Uri uri) {
@@ -275,8 +275,7 @@ public class ftp_transfer {
     //get current working directory on connected FTP server
     public String ftpGetCurrentWorkingDirectory() {
         try {
-            String workingDir = mFTPClient.printWorkingDirectory();
-            return workingDir;
+            return mFTPClient.printWorkingDirectory();
         } catch (Exception e) {
             Log.d(TAG, "Error: could not get current working directory.");
         }
@@ -418,9 +417,8 @@ public class ftp_transfer {
                     file.createNewFile();
                 }
 
-                String content = translog;
                 try (BufferedWriter bufferedWriter = new BufferedWriter(new FileWriter(file.getAbsoluteFile()))) {
-                    bufferedWriter.write(content);
+                    bufferedWriter.write(translog);
                 }
                 Log.d("Suceess", "Sucess");
             return true;
