@@ -35,7 +35,7 @@ public class ftp_transfer {
 
     public ftp_transfer(String cmd, String _server_name, String _user_name,
                         String _user_pass, String _serv_fold, ArrayList<File> lfp, ArrayList<String> ln, int n) throws IOException {
-        //przekopiuj wartoœci
+        //przekopiuj wartości
         serv_name = _server_name;
         user_name = _user_name;
         user_pass = _user_pass;
@@ -56,7 +56,7 @@ public class ftp_transfer {
         }
         if (ok) {
             if (cmd == "EXP_PIC" | cmd == "EXP_REC" | cmd == "EXP_TXT") {
-                //wysy³anie pliku
+                //wysyłanie pliku
                 File fi = lfp.get(n);
                 String fpath = String.valueOf(fi);
                 Log.d(TAG, fpath);
@@ -79,7 +79,7 @@ public class ftp_transfer {
                 }
             }
             else if (cmd == "PRC_IMP") {
-                //przygotowujê siê do pobierania pliku z pe³n¹ list¹ zleceñ
+                //przygotowuję się do pobierania pliku z pełną listą zleceń
                 ArrayList<String> ls = ftpPrintFilesList(serv_fold);
                 int is = ls.size();
                 for (int i = 0; i < is; i++) {
@@ -91,7 +91,7 @@ public class ftp_transfer {
                 }//for pobrania listy
             }//if PRC_IMP
             else if (cmd == "ZLC_IMP") {
-                //przygotowujê siê do pobierania pliku z pe³n¹ list¹ dzia³ów produkcji
+                //przygotowuję się do pobierania pliku z pełną listą działów produkcji
                 ArrayList<String> ls = ftpPrintFilesList(serv_fold);
                 int is = ls.size();
                 for (int i = 0; i < is; i++) {
@@ -106,7 +106,7 @@ public class ftp_transfer {
                 }//for pobrania listy
             }//if ZLC_IMP
             else if (cmd == "HST_IMP") {
-                //przygotowujê siê do pobierania pliku
+                //przygotowuję się do pobierania pliku
                 String fpath = serv_fold+"/historia";
                 String fname = "hst_"+String.format("%06d", n)+".html";
 
@@ -128,7 +128,7 @@ public class ftp_transfer {
             }//if HST_IMP
 
             else if (cmd == "TXT_IMP" | cmd == "CZP_IMP") {
-                //przygotowujê siê do pobierania plików z dzia³ów produkcji
+                //przygotowuję się do pobierania plików z działów produkcji
                 String machine_id = ln.get(0);
                 String order_id = ln.get(1);
                 Log.d(TAG, "Pobieram pliki dla: "+machine_id + " i zlecenia: " + order_id);
@@ -143,7 +143,7 @@ public class ftp_transfer {
                         if ("CV_MCH".equals(ext.substring(0, 6)) | "CV_TXT".equals(ext.substring(0, 6))) {
                             //dopasowanie nr_zlecenia
                             if (order_id.equals(ext.substring(7, 13))) {
-                                //dopasowanie nr_stanowiska lub 000000 jako nie przekazuje siê w alarmach
+                                //dopasowanie nr_stanowiska lub 000000 jako nie przekazuje się w alarmach
                                 if ((machine_id.equals(ext.substring(33, 39))) ||
                                         ("000000".equals(ext.substring(33, 39)))) {
                                     Log.d(TAG, "pobieranie: " + s + " - " + (ftpDownload(serv_fold + "/" + s, s) ? "OK" : "error"));
@@ -153,7 +153,7 @@ public class ftp_transfer {
                         }//if dopasowanie typu plików
                     }//if TXT_IMP
                     if (cmd == "CZP_IMP") {
-                        //komunikaty zgodnoœci produkcji:
+                        //komunikaty zgodności produkcji:
                         //CV_CZP_99 000000.TXT = nr zlec. "000000" = plik zbiorczy
                         if ("CV_CZP".equals(ext.substring(0, 6))) {
                             //dopasowanie nr_zlecenia
@@ -169,7 +169,7 @@ public class ftp_transfer {
                 }//for transfer plików
             }//if TXT_IMP or CZP_IMP
             else if (cmd == "TXT_COUNT") {
-                //przygotowujê siê do zliczenia plików z komunikatami dla zlecenia i stanowiska
+                //przygotowuję się do zliczenia plików z komunikatami dla zlecenia i stanowiska
                 String machine_id = ln.get(0);
                 String order_id = ln.get(1);
                 Log.d(TAG, "Pobieram pliki dla: "+machine_id);
@@ -199,10 +199,10 @@ public class ftp_transfer {
         return ret;
     }
 
-    //funkcja kasuj±ca plik z obrazem po przes³aniu na serwer
+    //funkcja kasująca plik z obrazem po przesłaniu na serwer
     private void DeleteAndScanFile(Context ctx,
                                    String fpath, File fi) {
-        //from path - pe³na pelna œcie¿ka
+        //from path - pełna pelna ścieżka
         //to filename - nazwa pliku
           String to=  fpath.substring(fpath.lastIndexOf("/")+1);
 
